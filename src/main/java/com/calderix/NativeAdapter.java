@@ -3,7 +3,7 @@ package com.calderix;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,11 +87,16 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
                     successCallbackFn.invoke(id);
                 }
 
+                @Override
+                public void onFailed(Exception downloadError) {
+                    failureCallbackFn.invoke(id);
+                }
+
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUrlString);
         } catch (Exception e) {
-            // Errors from parsing or starting the task are only printed; neither callback is
-            // invoked from here.
+            // Errors from parsing or starting the task reach the failure callback with the module id.
             e.printStackTrace();
+            failureCallbackFn.invoke(id);
         }
     }
 
@@ -231,8 +236,11 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
     public void initializeNotificationPrgoress(final int maxValue, final int value, int notificationId, String contentText) {
 
         Drawable d = mContext.getPackageManager().getApplicationIcon(this.mContext.getApplicationInfo());
-        // Assumes the app icon is a BitmapDrawable; any other drawable type makes this cast throw.
-        Bitmap appIcon = ((BitmapDrawable) d).getBitmap();
+        // Drawn onto a bitmap, so that any drawable type (an adaptive icon too) gives the large icon.
+        Bitmap appIcon = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(appIcon);
+        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        d.draw(canvas);
         mNotifyManager = (NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this.mContext);
         mBuilder.setOngoing(true);
