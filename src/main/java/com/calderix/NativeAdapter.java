@@ -167,21 +167,26 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
         String folderName = splits[splits.length - 2];
         String fileNameToSearch = "/" + fileName.split("!")[0];
         String fileToRetrieve = this.mContext.getFilesDir().getAbsolutePath() + File.separator + folderName + File.separator + fileNameToSearch;
-        File initialFile = new File(fileToRetrieve);
-        String canonicalRoot = this.mContext.getFilesDir().getCanonicalPath() + File.separator;
-        // Canonical resolution catches ".." segments; any path resolving outside filesDir is
-        // rejected as FileNotFoundException.
-        if (!initialFile.getCanonicalPath().startsWith(canonicalRoot)) {
-            throw new FileNotFoundException(fileToRetrieve);
+        try {
+            File initialFile = new File(fileToRetrieve);
+            String canonicalRoot = this.mContext.getFilesDir().getCanonicalPath() + File.separator;
+            // Canonical resolution catches ".." segments; any path resolving outside filesDir is
+            // rejected as FileNotFoundException.
+            if (!initialFile.getCanonicalPath().startsWith(canonicalRoot)) {
+                throw new FileNotFoundException(fileToRetrieve);
+            }
+            InputStream targetStream = new FileInputStream(initialFile);
+            // The whole file is held in memory, and the length cast to int limits it to under 2 GB.
+            byte[] imageBytes = new byte[(int) initialFile.length()];
+            targetStream.read(imageBytes, 0, imageBytes.length);
+            targetStream.close();
+            // Base64.DEFAULT wraps output lines, so the string contains newlines.
+            String imageStr = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+            promise.resolve(imageStr);
+        } catch (IOException e) {
+            // A missing file, or a path outside filesDir, rejects the promise.
+            promise.reject(e);
         }
-        InputStream targetStream = new FileInputStream(initialFile);
-        // The whole file is held in memory, and the length cast to int limits it to under 2 GB.
-        byte[] imageBytes = new byte[(int) initialFile.length()];
-        targetStream.read(imageBytes, 0, imageBytes.length);
-        targetStream.close();
-        // Base64.DEFAULT wraps output lines, so the string contains newlines.
-        String imageStr = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        promise.resolve(imageStr);
     }
 
     public String getStoragePath() {

@@ -39,9 +39,9 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        try {
-            FileInputStream fis = new FileInputStream(zipFileFullPath);
-            ZipInputStream zin = new ZipInputStream(fis);
+        // The streams close on any exception too.
+        try (FileInputStream fis = new FileInputStream(zipFileFullPath);
+             ZipInputStream zin = new ZipInputStream(fis)) {
             // The trailing separator makes the prefix test match only inside the directory, so a
             // sibling such as Mod1x is not taken for Mod1.
             String canonicalRoot = new File(this.unzipLocation).getCanonicalPath() + File.separator;
@@ -62,16 +62,17 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
                     // are created here.
                     File parent = new File(newFile.getParent());
                     parent.mkdirs();
-                    FileOutputStream fileOutputStream = new FileOutputStream(this.unzipLocation + ze.getName());
-                    byte[] buffer = new byte[1024*1024];
-                    int len;
-                    while ((len = zin.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, len);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(this.unzipLocation + ze.getName())) {
+                        byte[] buffer = new byte[1024*1024];
+                        int len;
+                        while ((len = zin.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
+                        // The entry is fully copied before closeEntry advances the stream to the next
+                        // one.
+                        zin.closeEntry();
+                        fileOutputStream.close();
                     }
-                    // The entry is fully copied before closeEntry advances the stream to the next
-                    // one.
-                    zin.closeEntry();
-                    fileOutputStream.close();
                 }
             }
             zin.close();

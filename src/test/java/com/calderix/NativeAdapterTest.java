@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 
@@ -67,9 +67,14 @@ public class NativeAdapterTest {
         adapter.getFileBlobFromUrl("https://cdn.test/Files/Mod1/data.txt?v=2", promise);
         verify(promise).resolve("aGVsbG8=\n");
 
+        Promise missing = mock(Promise.class);
+        adapter.getFileBlobFromUrl("https://cdn.test/Files/Mod2/data.txt", missing);
+        verify(missing).reject(any(FileNotFoundException.class));
+
         Files.write(new File(context.getFilesDir().getParentFile(), "secret.txt").toPath(), "secret".getBytes("UTF-8"));
-        assertThrows(FileNotFoundException.class,
-                () -> adapter.getFileBlobFromUrl("https://cdn.test/../secret.txt", mock(Promise.class)));
+        Promise outside = mock(Promise.class);
+        adapter.getFileBlobFromUrl("https://cdn.test/../secret.txt", outside);
+        verify(outside).reject(any(FileNotFoundException.class));
     }
 
     @Test
