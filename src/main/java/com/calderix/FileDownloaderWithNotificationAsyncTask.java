@@ -68,17 +68,16 @@ public class FileDownloaderWithNotificationAsyncTask extends AsyncTask<String, I
                 File folder = new File(adapter.mContext.getFilesDir(), folderName);
                 folder.mkdirs();
                 File savedFile = new File(folder, fileNameToSave);
-                InputStream inputStream = downloadedUrl.openStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
-                byte[] buffer = new byte[64 * 1024];
-                int len;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, len);
-                    downloadedSize += len;
-                    publishProgress(downloadedSize);
+                try (InputStream inputStream = downloadedUrl.openStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(savedFile)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, len);
+                        downloadedSize += len;
+                        publishProgress(downloadedSize);
+                    }
                 }
-                fileOutputStream.close();
-                inputStream.close();
                 onComplete(savedFile.getAbsolutePath(), downloadedUrl, fileNameToSave, folderName, downloadedFile);
             }
         } catch (Exception e) {

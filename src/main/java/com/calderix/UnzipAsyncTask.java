@@ -71,12 +71,9 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
                         // The entry is fully copied before closeEntry advances the stream to the next
                         // one.
                         zin.closeEntry();
-                        fileOutputStream.close();
                     }
                 }
             }
-            zin.close();
-            fis.close();
             Log.d(TAG, "Completed uncompressing the file");
         } catch(Exception e) {
             Log.e(TAG, "Exception unzipping file.", e);
