@@ -50,7 +50,7 @@ public class FileDownloaderWithNotificationAsyncTask extends AsyncTask<String, I
     protected void onPreExecute() {
         super.onPreExecute();
         if (showNotification) {
-            adapter.initializeNotificationPrgoress(100, 0, notificationId, downloadModuleName);
+            adapter.initializeNotificationProgress(100, 0, notificationId, downloadModuleName);
         }
     }
 

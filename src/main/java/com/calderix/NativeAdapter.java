@@ -238,7 +238,7 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
     /**
      * Must run before the update and complete methods, which reuse mBuilder and mNotifyManager.
      */
-    public void initializeNotificationPrgoress(final int maxValue, final int value, int notificationId, String contentText) {
+    public void initializeNotificationProgress(final int maxValue, final int value, int notificationId, String contentText) {
 
         Drawable d = mContext.getPackageManager().getApplicationIcon(this.mContext.getApplicationInfo());
         // Drawn onto a bitmap, so that any drawable type (an adaptive icon too) gives the large icon.
