@@ -48,13 +48,13 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void makeModuleOffline(final String id, final String fileUrlString, final String downloadModuleName, float totalSizeOfFile,
+    public void makeModuleOffline(final String id, final String filesJson, final String downloadModuleName, float totalSizeOfFile,
                                   boolean showNotification, final Callback successCallbackFn, final Callback failureCallbackFn) {
         try {
             final Gson gson = new Gson();
-            // fileUrlString must be a JSON array of FileInfo objects; the same raw string is also
+            // filesJson must be a JSON array of FileInfo objects; the same raw string is also
             // passed to executeOnExecutor below.
-            final FileInfo[] files = gson.fromJson(fileUrlString, FileInfo[].class);
+            final FileInfo[] files = gson.fromJson(filesJson, FileInfo[].class);
             // Running on the thread pool executor lets several module downloads proceed in
             // parallel instead of queueing on AsyncTask's serial executor.
             new FileDownloaderWithNotificationAsyncTask(this, downloadModuleName, totalSizeOfFile, showNotification, files) {
@@ -92,7 +92,7 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
                     failureCallbackFn.invoke(id);
                 }
 
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUrlString);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filesJson);
         } catch (Exception e) {
             // Errors from parsing or starting the task reach the failure callback with the module id.
             e.printStackTrace();
@@ -139,11 +139,10 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
             playerUrl += "cp=file://" + this.mContext.getFilesDir().getAbsolutePath() + File.separator + queryPath.split("/Files/")[1];
             promise.resolve(playerUrl);
         } else {
-            String fileName = url.substring(url.lastIndexOf('/') + 1).replace("?", "!");
             String[] splits = url.split("/Files/");
             // Everything after /Files/ is kept as is, including any query string.
-            String folderName = splits[1];
-            String fileToRetrieve = "file://" + this.mContext.getFilesDir().getAbsolutePath() + File.separator + folderName;
+            String relativePath = splits[1];
+            String fileToRetrieve = "file://" + this.mContext.getFilesDir().getAbsolutePath() + File.separator + relativePath;
             promise.resolve(fileToRetrieve);
         }
 
