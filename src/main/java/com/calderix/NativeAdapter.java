@@ -59,9 +59,6 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
             // parallel instead of queueing on AsyncTask's serial executor.
             new FileDownloaderWithNotificationAsyncTask(this, downloadModuleName, totalSizeOfFile, showNotification, files) {
 
-                int percentageDone = -1;
-                int latestPercentDone;
-
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -101,10 +98,9 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
     }
 
     private void unzipDownloadedFile(final String downloadedPath, URL downloadedUrl, String downloadedFile) {
-        String zipFileFullPath = String.format("%s", downloadedPath);
         String[] splits = downloadedUrl.toString().split("/");
         String folderName = splits[splits.length - 2];
-        new UnzipAsyncTask(mContext, zipFileFullPath, folderName) {
+        new UnzipAsyncTask(mContext, downloadedPath, folderName) {
             @Override
             public void onComplete() {
                 File pathTocheck = new File(downloadedPath);
@@ -230,8 +226,7 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
     }
 
     public String getStorageType() {
-        String currentStorage = "internal";
-        return currentStorage.toLowerCase();
+        return "internal";
     }
 
     /**
