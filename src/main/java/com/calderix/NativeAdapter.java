@@ -188,10 +188,9 @@ public class NativeAdapter extends ReactContextBaseJavaModule {
         String currentStorage = getStorageType();
         String path;
         // getExternalFilesDirs exists only from API 19, so older devices build the path by hand.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String[] dirList = new String[0];
-            // getStorageType always returns "internal" in the shown code, so only the first branch
-            // of each pair runs.
+            // getStorageType always returns "internal", so only the first branch of each pair runs.
             if (currentStorage.equals("internal")) {
                 path = String.format("/%s/android/data/%s/files", Environment.getExternalStorageDirectory().getAbsolutePath(), this.mContext.getPackageName());
             } else {
